@@ -81,8 +81,8 @@ public class RetrofitClient {
             specs.add(ConnectionSpec.CLEARTEXT);
             client.connectionSpecs(specs);
         } catch (Exception exc) {
-            // On failure the client is still built, without the TLS steps that had not run yet.
-            exc.printStackTrace();
+            // No client is built without the pinned socket factory and its TLS settings.
+            throw new IllegalStateException("Cannot install the pinned TLS socket factory", exc);
         }
 
         return client;

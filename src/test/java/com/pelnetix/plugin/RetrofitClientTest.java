@@ -97,6 +97,14 @@ public class RetrofitClientTest {
         }
     }
 
+    /** Under Conscrypt, OkHttp cannot read the trust manager out of the wrapping socket factory. */
+    @Test(expected = IllegalStateException.class)
+    @ConscryptMode(ConscryptMode.Mode.ON)
+    public void noClientIsBuiltWhenThePinnedSocketFactoryCannotBeInstalled() {
+        RetrofitClient.setFingerprint(new JSONArray().put("00:11:22"));
+        RetrofitClient.getClient();
+    }
+
     @Test
     public void fingerprintRulesForTheLeadingLinkedRunOfTheChain() throws Exception {
         HeldCertificate intermediate = new HeldCertificate.Builder().certificateAuthority(0).build();
