@@ -25,12 +25,12 @@ class FingerprintManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
 
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         try {
             // Reset on every check, so isNoFingerprintMatch reflects the latest call.
             noFingerprintMatch = true;
@@ -45,8 +45,8 @@ class FingerprintManager implements X509TrustManager {
             for (int i = 0; i <= linked && i < x509Certificates.length; i++) {
                 X509Certificate certificate = x509Certificates[i];
                 // Hashes the whole DER encoding of the certificate, not just its public key.
-                byte[] publicKey = certificate.getEncoded();
-                md.update(publicKey);
+                byte[] encodedCertificate = certificate.getEncoded();
+                md.update(encodedCertificate);
                 // The output looks like "AB 01 ". It is normalized before comparison, so
                 // configured entries may use colons, spaces or lower case.
                 String hexString = dumpHex(md.digest());
