@@ -55,14 +55,14 @@ public class RetrofitClient {
     }
 
     private static OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
-        TrustManager trustManager;
+        FingerprintManager trustManager;
         TrustManager[] trustManagers;
 
         trustManager = new FingerprintManager(FINGERPRINT);
         trustManagers = new TrustManager[]{trustManager};
         // Replaced on every getClient, so getFingerprintManager reports on the most recently built
         // client.
-        fingerprintManager = (FingerprintManager) trustManager;
+        fingerprintManager = trustManager;
 
         try {
             // Despite the method name, this runs on every API level.
